@@ -383,6 +383,7 @@ public class Enemy {
                 if (timer > 16) {
                     state = -1;
                     engaged = false;
+                    dead = false;
                 }
             } else if (state == 15) {
                 // After 9 frames the menu screen takes over the display, so menuScreen must have
@@ -1325,7 +1326,7 @@ public class Enemy {
             case 3:
                 if (MainCanvas.levelIndex2 > 2) {
                     for (int i = 0; i < MainCanvas.entities.size(); i++) {
-                        if (triggered != 1) {
+                        if (fromPlayer != 1) {
                             // enemy projectiles only target the player entity
                             for (; (MainCanvas.currentEntity = (Enemy) MainCanvas.entities.elementAt(i)).type != 0; i++) {
                                 if (i >= MainCanvas.entities.size()) {
