@@ -634,6 +634,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 if (commandIndex != PAGE_GAME) {
                     state = STATE_MENU;
+                    cursor = commandIndex;
                 }
                 display.setCurrent(this);
             }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -87,5 +88,34 @@ class Emulator {
         canvas.keyPressed(keyCode);
         frames(n);
         canvas.keyReleased(keyCode);
+    }
+
+    /**
+     * A new game's heroine, brought into room at (x, y) through the loading state.
+     */
+    static void room(int room, int x, int y) {
+        newAdventure();
+        MainCanvas.dialogLength = 0;
+        MainCanvas.levelIndex2 = room;
+        MainCanvas.player.posX = x;
+        MainCanvas.player.posY = y;
+        MainCanvas.player.state = -1;
+        MainCanvas.needsRebuild = true;
+        MainCanvas.nextState = MainCanvas.STATE_PLAY;
+        MainCanvas.state = MainCanvas.STATE_LOADING;
+        MainCanvas.progress = 0;
+        frames(12);
+    }
+
+    /**
+     * Holds a key until the heroine has walked into room and stands there again.
+     */
+    static void walkInto(int keyCode, int room) {
+        canvas.keyPressed(keyCode);
+        for (int i = 0; i < 400 && (MainCanvas.levelIndex2 != room || MainCanvas.player.state != -1); i++) {
+            canvas.step();
+        }
+        canvas.keyReleased(keyCode);
+        Assert.assertEquals(room, MainCanvas.levelIndex2);
     }
 }
