@@ -72,7 +72,8 @@ public class WorldTest {
         }
         assertEquals(0, MainCanvas.dialogLength);
         assertEquals(-1, MainCanvas.player.state);
-        MainCanvas.player.posX = villager.posX + 60;
+        MainCanvas.player.posX = 400;
+        MainCanvas.player.posY = GameData.levelBounds[0][0];
         canvas.keyPressed(Canvas.KEY_NUM5);
         Emulator.frames(1);
         assertEquals(3, MainCanvas.player.state);
@@ -137,8 +138,13 @@ public class WorldTest {
         Enemy effect = MainCanvas.player.owner;
         assertEquals(14, effect.type);
         assertEquals(3, effect.subType);
-        monster.posX += 300;
-        monster.state = 0;
+        for (int i = 1; i < MainCanvas.entities.size(); i++) {
+            Enemy e = (Enemy) MainCanvas.entities.elementAt(i);
+            if (e.summoned == 0) {
+                e.posX += 400;
+                e.state = 0;
+            }
+        }
         int health = MainCanvas.player.health;
         Emulator.frames(16);
         assertEquals(health - 20, MainCanvas.player.health);
