@@ -355,9 +355,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             int nearest = Integer.MAX_VALUE;
             for (int i = 0; i < entities.size(); i++) {
                 Enemy e = (Enemy) entities.elementAt(i);
-                if (!e.dead && e.summoned == 0 && e.type != 0 && GameData.unitAi[e.type][e.variant][14] > 0
-                        && Math.abs(e.posX - player.posX) + Math.abs(e.posY - player.posY) < nearest) {
-                    nearest = Math.abs(e.posX - player.posX) + Math.abs(e.posY - player.posY);
+                int distance = Math.abs(e.posX - player.posX) + Math.abs(e.posY - player.posY);
+                // Monsters are the units that give experience.
+                if (!e.dead && e.summoned == 0 && e.type != 0 && GameData.unitAi[e.type][e.variant][14] > 0 && distance < nearest) {
+                    nearest = distance;
                     bonus = e.posX;
                     combo = e.posY;
                 }
@@ -518,6 +519,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     protected synchronized void keyReleased(int keyCode) {
         keyStates &= ~keyBit(keyCode);
+    }
+
+    /**
+     * Keys released while another screen is shown never reach the canvas.
+     */
+    protected void hideNotify() {
+        keyStates = 0;
     }
 
     void select(int item) {
