@@ -1,20 +1,12 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 4: drops and the bag, keys 7 and 9, equipment effects.
  */
-public class BagTest {
-    static MainCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
+public class BagTest extends Emulator {
     /**
      * Defeats the forest's rare monster (drop chance 100, value 700) and plays until its drop waits.
      */

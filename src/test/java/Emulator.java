@@ -1,15 +1,22 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Starts GameMIDlet in MicroEmulator's Headless host (one per test class: each runs in a JVM of
- * its own) and holds the frame thread still, so that a test drives MainCanvas.step() itself.
+ * its own) and holds the frame thread still, so that a test drives MainCanvas.step() itself. A test
+ * class that extends it has the game started before its first test.
  */
-class Emulator {
+public class Emulator {
     static MainCanvas canvas;
     static Form elsewhere;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
 
     static MainCanvas start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});

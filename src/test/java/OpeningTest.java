@@ -1,20 +1,12 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 2: title, main menu, a new adventure through the tutorial into the village.
  */
-public class OpeningTest {
-    static MainCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
+public class OpeningTest extends Emulator {
     @Test
     public void newAdventureWalksInAndPlaysTheFirstPart() {
         GameData.counters[4] = 7;

@@ -4,20 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 5: the menu form's pages and the progress slots.
  */
-public class ProgressTest {
-    static MainCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
+public class ProgressTest extends Emulator {
     static void take(int slot, javax.microedition.lcdui.Command command) {
         canvas.choice.setSelectedIndex(slot, true);
         canvas.commandAction(command, canvas.form);

@@ -1,20 +1,12 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 3: exits and the camera, the door, villagers and Peach's question, the forest.
  */
-public class WorldTest {
-    static MainCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
+public class WorldTest extends Emulator {
     @Test
     public void exitsLinkTheRoomsAndTheCameraFollowsHer() {
         Emulator.room(0, 650, 100);
