@@ -200,7 +200,7 @@ public class Enemy {
                 // In room 31 the entity then returns to idle and the request is cleared with -1.
                 if (waitTimer > posX) {
                     MainCanvas.pendingAction = 3;
-                } else if (MainCanvas.levelIndex2 == 31) {
+                } else if (MainCanvas.room == 31) {
                     state = 0;
                     waitTimer = 0;
                     actionId = 0;
@@ -209,7 +209,7 @@ public class Enemy {
             } else if (state == 0) {
                 // A dialog only starts when none is open. With flag 4 unset it plays every entry
                 // except the last four; with the flag set it plays just the last four.
-                if (MainCanvas.levelIndex2 == 31 && MainCanvas.dialogLength == 0) {
+                if (MainCanvas.room == 31 && MainCanvas.dialogLength == 0) {
                     if (GameData.flagTable[4][0] != 1) {
                         MainCanvas.dialogIndex = 0;
                         MainCanvas.dialogLength = GameData.dialogTable.length - 4;
@@ -248,52 +248,52 @@ public class Enemy {
                 }
                 // A cell record holds exit x at +0, exit y at +1 and a mode at +2. Mode 0 only
                 // needs x to match; any other mode walks x first, then y.
-                if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 2] == 0) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]] != posX) {
-                        moveTowardX(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]], 1);
+                if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 2] == 0) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]] != posX) {
+                        moveTowardX(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]], 1);
                     } else {
                         arrived = true;
                     }
-                } else if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]] != posX) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]] != posX) {
-                        moveTowardX(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]], 1);
+                } else if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]] != posX) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]] != posX) {
+                        moveTowardX(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]], 1);
                     }
-                } else if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 1] != posY) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 1] > posY) {
+                } else if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1] != posY) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1] > posY) {
                         actionId = 7;
                     } else {
                         actionId = 6;
                     }
-                    moveTowardY(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 1], 1);
+                    moveTowardY(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1], 1);
                 } else {
                     arrived = true;
                 }
                 if (arrived) {
-                    MainCanvas.nextState = (byte) GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 8];
-                    MainCanvas.cameraTile[0][0] = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 10];
-                    MainCanvas.cameraTile[0][1] = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 11];
-                    MainCanvas.cameraTile[1][0] = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 12];
-                    MainCanvas.cameraTile[1][1] = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 13];
-                    MainCanvas.cameraOffsetX = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 16];
+                    MainCanvas.nextState = (byte) GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 8];
+                    MainCanvas.cameraTile[0][0] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 10];
+                    MainCanvas.cameraTile[0][1] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 11];
+                    MainCanvas.cameraTile[1][0] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 12];
+                    MainCanvas.cameraTile[1][1] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 13];
+                    MainCanvas.cameraOffsetX = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 16];
                     state = 14;
-                    // levelIndex keeps the room being left, so the destination lookup below reads
-                    // that room's record before levelIndex2 switches to the new room.
-                    MainCanvas.levelIndex = MainCanvas.levelIndex2;
+                    // lastRoom keeps the room being left, so the destination lookup below reads
+                    // that room's record before room switches to the new one.
+                    MainCanvas.lastRoom = MainCanvas.room;
                     // A negative room at +9 keeps the current room as the destination.
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 9] >= 0) {
-                        MainCanvas.levelIndex2 = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 9];
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 9] >= 0) {
+                        MainCanvas.room = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 9];
                     }
                     // The old row and record offset are copied first because both destination
                     // fields are read from the record they point at. Overwriting currentCell[0] on
                     // the next line would otherwise make the second read use the new row.
-                    int[] newCell = new int[]{Enemy.currentCell[0], Enemy.currentCell[1]};
-                    Enemy.currentCell[0] = GameData.cellTable[MainCanvas.levelIndex][newCell[0]][newCell[1] + 14];
+                    int[] newCell = new int[]{currentCell[0], currentCell[1]};
+                    currentCell[0] = GameData.cellTable[MainCanvas.lastRoom][newCell[0]][newCell[1] + 14];
                     // A cell record spans 17 ints, so the stored record number becomes an offset:
                     // record 2 starts at index 34.
-                    Enemy.currentCell[1] = GameData.cellTable[MainCanvas.levelIndex][newCell[0]][newCell[1] + 15] * 17;
+                    currentCell[1] = GameData.cellTable[MainCanvas.lastRoom][newCell[0]][newCell[1] + 15] * 17;
                     newCell = null;
-                    posX = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1]];
-                    posY = GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 1];
+                    posX = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]];
+                    posY = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1];
                     MainCanvas.state = 114;
                     MainCanvas.progress = 0;
                     // Only the player survives the room change; needsRebuild has the rest
@@ -308,28 +308,28 @@ public class Enemy {
                 // entry point at +3/+4 of the destination record, with the same x-then-y rule as
                 // state 13.
                 boolean arrived = false;
-                if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 2] == 0) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 3] != posX) {
-                        moveTowardX(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 3], 1);
+                if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 2] == 0) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 3] != posX) {
+                        moveTowardX(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 3], 1);
                     } else {
                         arrived = true;
                     }
-                } else if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 3] != posX) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 3] != posX) {
-                        moveTowardX(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 3], 1);
+                } else if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 3] != posX) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 3] != posX) {
+                        moveTowardX(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 3], 1);
                     }
-                } else if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 4] != posY) {
-                    if (GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 4] > posY) {
+                } else if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 4] != posY) {
+                    if (GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 4] > posY) {
                         actionId = 7;
                     } else {
                         actionId = 6;
                     }
-                    moveTowardY(GameData.cellTable[MainCanvas.levelIndex2][Enemy.currentCell[0]][Enemy.currentCell[1] + 4], 1);
+                    moveTowardY(GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 4], 1);
                 } else {
                     arrived = true;
                 }
                 if (arrived) {
-                    if (MainCanvas.levelIndex2 == 31) {
+                    if (MainCanvas.room == 31) {
 
                         state = 1;
                         for (int i = 0; i < MainCanvas.entities.size(); i++) {
@@ -372,10 +372,10 @@ public class Enemy {
                     // The push is 1 pixel every other frame away from the facing side (facing 0
                     // moves right), staying strictly inside x bounds [2] and [3].
                     if (facing == 0) {
-                        if (posX + 1 < GameData.levelBounds[MainCanvas.levelIndex2][3]) {
+                        if (posX + 1 < GameData.levelBounds[MainCanvas.room][3]) {
                             posX++;
                         }
-                    } else if (posX - 1 > GameData.levelBounds[MainCanvas.levelIndex2][2]) {
+                    } else if (posX - 1 > GameData.levelBounds[MainCanvas.room][2]) {
                         posX--;
                     }
                 }
@@ -395,10 +395,10 @@ public class Enemy {
                     menuScreen.display.setCurrent(menuScreen.form);
                 } else if (timer % 2 == 0) {
                     if (facing == 0) {
-                        if (posX + 1 < GameData.levelBounds[MainCanvas.levelIndex2][3]) {
+                        if (posX + 1 < GameData.levelBounds[MainCanvas.room][3]) {
                             posX++;
                         }
-                    } else if (posX - 1 > GameData.levelBounds[MainCanvas.levelIndex2][2]) {
+                    } else if (posX - 1 > GameData.levelBounds[MainCanvas.room][2]) {
                         posX--;
                     }
                 }
@@ -966,7 +966,7 @@ public class Enemy {
         // taken; a new random direction is chosen instead.
         switch (moveDir) {
             case 0:
-                if (prevY - moveRangeY > posY - GameData.unitStats[type][variant][4] || posY - GameData.unitStats[type][variant][4] < GameData.levelBounds[MainCanvas.levelIndex2][0]) {
+                if (prevY - moveRangeY > posY - GameData.unitStats[type][variant][4] || posY - GameData.unitStats[type][variant][4] < GameData.levelBounds[MainCanvas.room][0]) {
                     // abs(nextInt % 4) is 0..3, so the same direction may come again.
                     moveDir = Math.abs(MainCanvas.random.nextInt() % 4);
                     turnFlag = 0;
@@ -985,7 +985,7 @@ public class Enemy {
                 }
                 break;
             case 1:
-                if (prevY + moveRangeY < posY + GameData.unitStats[type][variant][4] || posY + GameData.unitStats[type][variant][4] > GameData.levelBounds[MainCanvas.levelIndex2][1]) {
+                if (prevY + moveRangeY < posY + GameData.unitStats[type][variant][4] || posY + GameData.unitStats[type][variant][4] > GameData.levelBounds[MainCanvas.room][1]) {
                     moveDir = Math.abs(MainCanvas.random.nextInt() % 4);
                     turnFlag = 0;
                     if (moveDir > 1) {
@@ -1003,7 +1003,7 @@ public class Enemy {
                 }
                 break;
             case 2:
-                if (prevX - moveRangeX > posX - GameData.unitStats[type][variant][4] || posX - GameData.unitStats[type][variant][4] < GameData.levelBounds[MainCanvas.levelIndex2][2]) {
+                if (prevX - moveRangeX > posX - GameData.unitStats[type][variant][4] || posX - GameData.unitStats[type][variant][4] < GameData.levelBounds[MainCanvas.room][2]) {
                     moveDir = Math.abs(MainCanvas.random.nextInt() % 4);
                     turnFlag = 0;
                     if (moveDir > 1) {
@@ -1023,7 +1023,7 @@ public class Enemy {
 
                 break;
             case 3:
-                if (prevX + moveRangeX < posX + GameData.unitStats[type][variant][4] || posX + GameData.unitStats[type][variant][4] > GameData.levelBounds[MainCanvas.levelIndex2][3]) {
+                if (prevX + moveRangeX < posX + GameData.unitStats[type][variant][4] || posX + GameData.unitStats[type][variant][4] > GameData.levelBounds[MainCanvas.room][3]) {
                     moveDir = Math.abs(MainCanvas.random.nextInt() % 4);
                     turnFlag = 0;
                     if (moveDir > 1) {
@@ -1085,9 +1085,9 @@ public class Enemy {
                 // Kind 0: for each x range, slotHits rises by one per call, up to 8, while the
                 // player stands there within 4 pixels of the top bound. Otherwise it falls by one
                 // per call, down to 0.
-                for (int i = 0; i < GameData.xRanges[MainCanvas.levelIndex2].length; i++) {
-                    if (MainCanvas.player.posX >= GameData.xRanges[MainCanvas.levelIndex2][i][0] && MainCanvas.player.posX <= GameData.xRanges[MainCanvas.levelIndex2][i][1]
-                            && MainCanvas.player.posY <= GameData.levelBounds[MainCanvas.levelIndex2][0] + 4) {
+                for (int i = 0; i < GameData.xRanges[MainCanvas.room].length; i++) {
+                    if (MainCanvas.player.posX >= GameData.xRanges[MainCanvas.room][i][0] && MainCanvas.player.posX <= GameData.xRanges[MainCanvas.room][i][1]
+                            && MainCanvas.player.posY <= GameData.levelBounds[MainCanvas.room][0] + 4) {
                         if (MainCanvas.slotHits[i] < 8) {
                             MainCanvas.slotHits[i]++;
                         }
@@ -1098,7 +1098,7 @@ public class Enemy {
                 break;
             case 1:
                 // Melee and projectile hits only happen in rooms above index 2.
-                if (MainCanvas.levelIndex2 > 2) {
+                if (MainCanvas.room > 2) {
                     int playerPosX = posX;
                     // The hit box spans reach pixels ahead, [posX, posX+reach] facing right or
                     // [posX-reach, posX] facing left, and ±4 in y.
@@ -1194,7 +1194,7 @@ public class Enemy {
                                                         } else {
                                                             // Defeating a grouped unit, or any unit in room 31,
                                                             // unlocks its type.
-                                                            if (MainCanvas.currentEntity.groupId != 0 || MainCanvas.levelIndex2 == 31) {
+                                                            if (MainCanvas.currentEntity.groupId != 0 || MainCanvas.room == 31) {
                                                                 MainCanvas.unlockSlot(MainCanvas.currentEntity.type, 2);
                                                             }
                                                             // Type 15 is the dying form; spawnType keeps the
@@ -1324,7 +1324,7 @@ public class Enemy {
                 }
                 break;
             case 3:
-                if (MainCanvas.levelIndex2 > 2) {
+                if (MainCanvas.room > 2) {
                     for (int i = 0; i < MainCanvas.entities.size(); i++) {
                         if (fromPlayer != 1) {
                             // enemy projectiles only target the player entity
@@ -1435,7 +1435,7 @@ public class Enemy {
                                                 MainCanvas.currentEntity.state = STATE_RESPAWN;
                                                 MainCanvas.currentEntity.dead = true;
                                             } else {
-                                                if (MainCanvas.currentEntity.groupId != 0 || MainCanvas.levelIndex2 == 31) {
+                                                if (MainCanvas.currentEntity.groupId != 0 || MainCanvas.room == 31) {
                                                     MainCanvas.unlockSlot(MainCanvas.currentEntity.type, 2);
                                                 }
                                                 MainCanvas.currentEntity.type = 15;

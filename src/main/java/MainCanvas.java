@@ -52,8 +52,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static DamageNumber currentProjectile;
     static Vector effectList = new Vector();
     static Random random = new Random();
-    static int levelIndex;
-    static int levelIndex2;
+    static int lastRoom;
+    static int room;
     static int[][] cameraTile = new int[2][2];
     static int cameraOffsetX;
     static Image bgImage;
@@ -178,7 +178,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         // After the practice fight the heroine stands for the tutorial's last lines.
-        if (levelIndex2 == 31 && GameData.flagTable[4][0] == 1 && player.state == -1) {
+        if (room == 31 && GameData.flagTable[4][0] == 1 && player.state == -1) {
             player.state = 0;
             player.actionId = 0;
         }
@@ -203,7 +203,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     static void walk(int dir) {
         int step = player.stepSize + player.moveBias;
-        int[] bounds = GameData.levelBounds[levelIndex2];
+        int[] bounds = GameData.levelBounds[room];
         player.moveDir = dir;
         switch (dir) {
             case 0:
@@ -233,7 +233,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * holds the heroine.
      */
     static void checkExits() {
-        int[][] rows = GameData.cellTable[levelIndex2];
+        int[][] rows = GameData.cellTable[room];
         for (int row = 0; row < rows.length; row++) {
             for (int r = 0; r < rows[row].length; r += 17) {
                 if (player.posX >= rows[row][r + 5] && player.posX <= rows[row][r + 6] && player.posY <= rows[row][r + 7]) {
@@ -251,8 +251,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      */
     static void enterBy(int record) {
         Enemy.currentCell = new int[] {0, record * 17};
-        player.posX = GameData.cellTable[levelIndex2][0][record * 17];
-        player.posY = GameData.cellTable[levelIndex2][0][record * 17 + 1];
+        player.posX = GameData.cellTable[room][0][record * 17];
+        player.posY = GameData.cellTable[room][0][record * 17 + 1];
         player.state = 13;
         state = STATE_PLAY;
     }
@@ -262,13 +262,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         entities.addElement(player);
         player.index = 0;
         effects.removeAllElements();
-        int[][] rows = GameData.spawnTable[levelIndex2];
+        int[][] rows = GameData.spawnTable[room];
         for (int i = 0; i < rows.length; i++) {
             if (rows[i].length > 2) {
                 entities.addElement(new Enemy(rows[i][0], rows[i][1], rows[i][2], rows[i][3], entities.size(), rows[i][4], rows[i][5]));
             }
         }
-        slotHits = new int[GameData.xRanges[levelIndex2].length];
+        slotHits = new int[GameData.xRanges[room].length];
         needsRebuild = false;
     }
 
@@ -299,7 +299,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         GameData.flagTable = new int[25][2];
         GameData.dialogTable = StoryText.dialogues[3][0];
         newPlayer();
-        levelIndex2 = 31;
+        room = 31;
         // Room 31's record 2 leads into the room itself, along its arrival record 0.
         enterBy(2);
     }
@@ -377,7 +377,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < entities.size(); i++) {
             Enemy e = (Enemy) entities.elementAt(i);
             if (e.type == 21 && Math.abs(e.posX - player.posX) <= 24 && Math.abs(e.posY - player.posY) <= 12) {
-                GameData.dialogTable = StoryText.dialogues[levelIndex2][e.variant];
+                GameData.dialogTable = StoryText.dialogues[room][e.variant];
                 dialogIndex = 0;
                 dialogLength = GameData.dialogTable.length;
                 showLine();
@@ -418,7 +418,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         dialogLength = 0;
-        if (levelIndex2 == 31 && player.state == 0) {
+        if (room == 31 && player.state == 0) {
             if (GameData.flagTable[4][0] != 1) {
                 player.state = 22;
                 for (int i = 0; i < entities.size(); i++) {
@@ -708,7 +708,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < GameData.flagTable.length; i++) {
             writeInts(out, GameData.flagTable[i]);
         }
-        writeInts(out, new int[] {levelIndex2, player.posX, player.posY, cameraTile[0][0], cameraTile[0][1], cameraTile[1][0], cameraTile[1][1], cameraOffsetX});
+        writeInts(out, new int[] {room, player.posX, player.posY, cameraTile[0][0], cameraTile[0][1], cameraTile[1][0], cameraTile[1][1], cameraOffsetX});
         byte[] data = bytes.toByteArray();
         out.writeInt(Crc32.compute(data, 0, data.length));
         return bytes.toByteArray();
@@ -777,7 +777,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             int[] place = new int[8];
             readInts(in, place);
             newPlayer();
-            levelIndex2 = place[0];
+            room = place[0];
             player.posX = place[1];
             player.posY = place[2];
             cameraTile[0][0] = place[3];
@@ -834,15 +834,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     static void drawRoom(Graphics g) {
         int cam = cameraTile[0][0] * 48 + (cameraTile[0][1] << 4) - cameraOffsetX;
-        int[] bounds = GameData.levelBounds[levelIndex2];
+        int[] bounds = GameData.levelBounds[room];
         g.setColor(0x605040);
         g.fillRect(0, 28, 240, 292);
-        g.setColor(FLOORS[levelIndex2 & 3]);
+        g.setColor(FLOORS[room & 3]);
         g.fillRect(bounds[2] - 16 - cam, bounds[0] + 108, bounds[3] - bounds[2] + 32, bounds[1] - bounds[0] + 12);
         // Doors on the top edge open as slotHits rises to 8.
         for (int i = 0; i < slotHits.length; i++) {
-            int x = GameData.xRanges[levelIndex2][i][0] - cam;
-            int w = GameData.xRanges[levelIndex2][i][1] - GameData.xRanges[levelIndex2][i][0];
+            int x = GameData.xRanges[room][i][0] - cam;
+            int w = GameData.xRanges[room][i][1] - GameData.xRanges[room][i][0];
             g.setColor(0x8b4513);
             g.fillRect(x, bounds[0] + 72, w, 36);
             g.setColor(0);

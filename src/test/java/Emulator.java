@@ -103,7 +103,7 @@ public class Emulator {
     static void room(int room, int x, int y) {
         newAdventure();
         MainCanvas.dialogLength = 0;
-        MainCanvas.levelIndex2 = room;
+        MainCanvas.room = room;
         MainCanvas.player.posX = x;
         MainCanvas.player.posY = y;
         MainCanvas.player.state = -1;
@@ -119,10 +119,10 @@ public class Emulator {
      */
     static void walkInto(int keyCode, int room) {
         canvas.keyPressed(keyCode);
-        for (int i = 0; i < 400 && (MainCanvas.levelIndex2 != room || MainCanvas.player.state != -1); i++) {
+        for (int i = 0; i < 400 && (MainCanvas.room != room || MainCanvas.player.state != -1); i++) {
             canvas.step();
         }
         canvas.keyReleased(keyCode);
-        Assert.assertEquals(room, MainCanvas.levelIndex2);
+        Assert.assertEquals(room, MainCanvas.room);
     }
 }

@@ -11,7 +11,7 @@ public class OpeningTest extends Emulator {
     public void newAdventureWalksInAndPlaysTheFirstPart() {
         GameData.counters[4] = 7;
         Emulator.newAdventure();
-        assertEquals(31, MainCanvas.levelIndex2);
+        assertEquals(31, MainCanvas.room);
         assertEquals(1, GameData.counters[4]);
         assertEquals(GameData.counters[5], MainCanvas.player.health);
         assertTrue(MainCanvas.player.posX >= 480);
@@ -108,12 +108,12 @@ public class OpeningTest extends Emulator {
             Emulator.key(-6);
         }
         assertEquals(25, MainCanvas.player.state);
-        for (int i = 0; i < 200 && MainCanvas.levelIndex2 != 0; i++) {
+        for (int i = 0; i < 200 && MainCanvas.room != 0; i++) {
             canvas.step();
         }
         Emulator.frames(20);
         assertEquals(MainCanvas.STATE_PLAY, MainCanvas.state);
-        assertEquals(0, MainCanvas.levelIndex2);
+        assertEquals(0, MainCanvas.room);
         assertEquals(StoryText.introLines[0], MainCanvas.speaker);
         assertEquals(1, MainCanvas.dialogLength);
         assertEquals(21, ((Enemy) MainCanvas.entities.elementAt(1)).type);

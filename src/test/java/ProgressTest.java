@@ -49,12 +49,12 @@ public class ProgressTest extends Emulator {
         canvas.commandIndex = 1;
         canvas.updateMenu();
         take(0, canvas.okCommand);
-        assertEquals(31, MainCanvas.levelIndex2);
+        assertEquals(31, MainCanvas.room);
         take(1, canvas.okCommand);
         assertEquals(MainCanvas.STATE_LOADING, MainCanvas.state);
         Emulator.frames(12);
         assertEquals(MainCanvas.STATE_PLAY, MainCanvas.state);
-        assertEquals(3, MainCanvas.levelIndex2);
+        assertEquals(3, MainCanvas.room);
         assertEquals(200, MainCanvas.player.posX);
         assertEquals(90, MainCanvas.player.posY);
         assertEquals(4, MainCanvas.items[2]);
