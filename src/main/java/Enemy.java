@@ -63,28 +63,28 @@ public class Enemy {
     public static final byte STATE_ALERT = 1;
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_WALK = 2;
-    public static final byte STATE_CHASE = 3;
-    public static final byte STATE_RETREAT = 4;
+    public static final byte STATE_STRIKE = 3;
+    public static final byte STATE_KNOCKBACK = 4;
     public static final byte STATE_STUN = 5;
     public static final byte STATE_HURT = 6;
     public static final byte STATE_ATTACK = 7;
     public static final byte STATE_SPAWN = 8;
-    public static final byte STATE_CAST = 9;
+    public static final byte STATE_TRANSFORM = 9;
     public static final byte STATE_SHOOT = 10;
     public static final byte STATE_GUARD = 11;
     public static final byte STATE_SKILL = 12;
     public static final byte STATE_SEEK = 13;
     public static final byte STATE_MOVE_TO_TARGET = 14;
-    public static final byte STATE_RESPAWN = 15;
-    public static final byte STATE_DEAD_FALL = 16;
+    public static final byte STATE_DEFEATED = 15;
+    public static final byte STATE_LEVEL_UP = 16;
     public static final byte STATE_DYING = 17;
     public static final byte STATE_REST = 18;
-    public static final byte STATE_CHARGE = 19;
+    public static final byte STATE_DROP = 19;
     public static final byte STATE_PROJECTILE = 20;
-    public static final byte STATE_SUMMON = 21;
+    public static final byte STATE_CAST = 21;
     public static final byte STATE_PAUSE = 22;
     public static final byte STATE_LINK = 23;
-    public static final byte STATE_EXIT = 24;
+    public static final byte STATE_HOLD = 24;
     public static final byte STATE_CHANGE_LEVEL = 25;
     public static int[] currentCell;
     static MainCanvas menuScreen;
@@ -195,18 +195,18 @@ public class Enemy {
      */
     public void updateAI() {
         if (type == 0) {
-            if (state == 1) {
+            if (state == STATE_ALERT) {
                 // While posX has not passed waitTimer, pendingAction 3 is requested every frame.
                 // In room 31 the entity then returns to idle and the request is cleared with -1.
                 if (waitTimer > posX) {
                     MainCanvas.pendingAction = 3;
                 } else if (MainCanvas.room == 31) {
-                    state = 0;
+                    state = STATE_IDLE;
                     waitTimer = 0;
                     actionId = 0;
                     MainCanvas.pendingAction = -1;
                 }
-            } else if (state == 0) {
+            } else if (state == STATE_IDLE) {
                 // A dialog only starts when none is open. With flag 4 unset it plays every entry
                 // except the last four; with the flag set it plays just the last four.
                 if (MainCanvas.room == 31 && MainCanvas.dialogLength == 0) {
@@ -220,24 +220,24 @@ public class Enemy {
                         MainCanvas.setDialog(GameData.dialogTable[MainCanvas.dialogIndex][0], null, GameData.dialogTable[MainCanvas.dialogIndex][1], 222);
                     }
                 }
-            } else if (state == 25) {
+            } else if (state == STATE_CHANGE_LEVEL) {
                 type = 0;
                 if (GameData.flagTable[4][0] == 1) {
                     // Only with flag 4 set: once cursor exceeds 40, the canvas goes to state 114
                     // with next state -59.
                     if (MainCanvas.cursor > 40) {
-                        MainCanvas.nextState = -59;
-                        MainCanvas.state = 114;
+                        MainCanvas.nextState = MainCanvas.STATE_VILLAGE;
+                        MainCanvas.state = MainCanvas.STATE_LOADING;
                         MainCanvas.progress = 0;
                     }
                     MainCanvas.cursor++;
                 }
-            } else if (state == 24) {
+            } else if (state == STATE_HOLD) {
                 // State 24 lasts until timer passes the player's entry unitAi[0][0][15].
                 if (timer > GameData.unitAi[0][0][15]) {
-                    state = -1;
+                    state = STATE_NONE;
                 }
-            } else if (state == 13) {
+            } else if (state == STATE_SEEK) {
                 boolean arrived = false;
 
                 if (owner != null) {
@@ -275,7 +275,7 @@ public class Enemy {
                     MainCanvas.cameraTile[1][0] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 12];
                     MainCanvas.cameraTile[1][1] = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 13];
                     MainCanvas.cameraOffsetX = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 16];
-                    state = 14;
+                    state = STATE_MOVE_TO_TARGET;
                     // lastRoom keeps the room being left, so the destination lookup below reads
                     // that room's record before room switches to the new one.
                     MainCanvas.lastRoom = MainCanvas.room;
@@ -294,7 +294,7 @@ public class Enemy {
                     newCell = null;
                     posX = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]];
                     posY = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1];
-                    MainCanvas.state = 114;
+                    MainCanvas.state = MainCanvas.STATE_LOADING;
                     MainCanvas.progress = 0;
                     // Only the player survives the room change; needsRebuild has the rest
                     // repopulated.
@@ -303,7 +303,7 @@ public class Enemy {
                     MainCanvas.needsRebuild = true;
                     System.gc();
                 }
-            } else if (state == 14) {
+            } else if (state == STATE_MOVE_TO_TARGET) {
                 // This is the second leg of a room change. It walks from the arrival point to the
                 // entry point at +3/+4 of the destination record, with the same x-then-y rule as
                 // state 13.
@@ -331,7 +331,7 @@ public class Enemy {
                 if (arrived) {
                     if (MainCanvas.room == 31) {
 
-                        state = 1;
+                        state = STATE_ALERT;
                         for (int i = 0; i < MainCanvas.entities.size(); i++) {
                             MainCanvas.currentEntity = (Enemy) MainCanvas.entities.elementAt(i);
                             if (MainCanvas.currentEntity.type == 24) {
@@ -342,11 +342,11 @@ public class Enemy {
                         waitTimer = 480;
                         MainCanvas.currentEntity.actionId = 4;
                     } else {
-                        state = -1;
+                        state = STATE_NONE;
                     }
                     engaged = false;
                 }
-            } else if (state == 3) {
+            } else if (state == STATE_STRIKE) {
                 // timer>>1 == n with an even timer means exactly timer == 2n, so the hit is tested
                 // once per swing; n = 3 tests on frame 6.
                 if (timer >> 1 == GameData.unitAi[type][variant][11] && timer % 2 == 0) {
@@ -354,19 +354,19 @@ public class Enemy {
                 }
                 // The player's swing always ends after 9 frames, then waits in state 24.
                 if (timer > 8) {
-                    state = 24;
+                    state = STATE_HOLD;
                     actionId = 0;
                     timer = 0;
                 }
-            } else if (state == 4) {
+            } else if (state == STATE_KNOCKBACK) {
                 // Knockback lasts unitAi column 13 frames. nextState 24, set by link effects of
                 // subtype 1 or 4, routes to state 24 instead of -1.
                 if (timer > GameData.unitAi[type][variant][13]) {
                     actionId = 0;
-                    if (nextState != 24) {
-                        state = -1;
+                    if (nextState != STATE_HOLD) {
+                        state = STATE_NONE;
                     } else {
-                        state = 24;
+                        state = STATE_HOLD;
                     }
                 } else if (timer % 2 == 0) {
                     // The push is 1 pixel every other frame away from the facing side (facing 0
@@ -379,13 +379,13 @@ public class Enemy {
                         posX--;
                     }
                 }
-            } else if (state == 16) {
+            } else if (state == STATE_LEVEL_UP) {
                 if (timer > 16) {
-                    state = -1;
+                    state = STATE_NONE;
                     engaged = false;
                     dead = false;
                 }
-            } else if (state == 15) {
+            } else if (state == STATE_DEFEATED) {
                 // After 9 frames the menu screen takes over the display, so menuScreen must have
                 // been assigned by then.
                 if (timer > 8) {
@@ -402,10 +402,10 @@ public class Enemy {
                         posX--;
                     }
                 }
-            } else if (state == 21) {
+            } else if (state == STATE_CAST) {
                 if (timer > GameData.attackTable[attackId][12]) {
                     actionId = 0;
-                    state = -1;
+                    state = STATE_NONE;
                     int modifier = 1;
                     // modifier flips the spawn offset: kind 0 facing left, or kind 4 aimed left of
                     // the player, gives -1. With offset 20 and modifier -1 the projectile starts
@@ -433,7 +433,7 @@ public class Enemy {
                     }
 
                     MainCanvas.currentEntity.facing = MainCanvas.player.facing;
-                    MainCanvas.currentEntity.state = 20;
+                    MainCanvas.currentEntity.state = STATE_PROJECTILE;
                     MainCanvas.currentEntity.stepSize = GameData.attackTable[attackId][11];
                     MainCanvas.currentEntity.summoned = 1;
                     MainCanvas.currentEntity.timer = 0;
@@ -464,19 +464,19 @@ public class Enemy {
                     // is configured.
                     MainCanvas.currentEntity = null;
                 }
-            } else if (state == 22) {
+            } else if (state == STATE_PAUSE) {
             }
             timer++;
         } else {
             switch (state) {
-                case 1:
+                case STATE_ALERT:
                     // The skill roll happens once per alert, until triggered is cleared by
                     // knockback or a cast. abs(nextInt % 100) is 0..99, so a chance of 30 passes
                     // on 31 of 100 values.
                     if (triggered == 0 && GameData.unitAi[type][variant][2] != 0) {
                         triggered = 1;
                         if (Math.abs(MainCanvas.random.nextInt() % 100) <= GameData.unitAi[type][variant][2]) {
-                            state = 21;
+                            state = STATE_CAST;
                             // Uses the first action row of kind 5. Its columns from 2 on list the
                             // attack ids to choose from, so a row of length 5 yields one of 3
                             // attacks.
@@ -517,7 +517,7 @@ public class Enemy {
                                 facing = 1;
                             }
                             timer = 0;
-                            state = 3;
+                            state = STATE_STRIKE;
                             break;
                         }
                         moveTowardX(MainCanvas.player.posX, GameData.unitStats[type][variant][4]);
@@ -528,9 +528,9 @@ public class Enemy {
                     // within moveRangeX/Y.
                     prevX = posX;
                     prevY = posY;
-                    state = 2;
+                    state = STATE_WALK;
                     break;
-                case 2:
+                case STATE_WALK:
                     wander();
                     // A sight radius of 0 disables re-alerting, and a dead player is ignored.
                     if (GameData.unitAi[type][variant][0] > 0 &&
@@ -538,11 +538,11 @@ public class Enemy {
                             MainCanvas.player.posY >= posY - GameData.unitAi[type][variant][0] && MainCanvas.player.posY <= posY + GameData.unitAi[type][variant][0] &&
                             !MainCanvas.player.dead) {
 
-                        state = 1;
+                        state = STATE_ALERT;
                         break;
                     }
                     break;
-                case 3:
+                case STATE_STRIKE:
                     if (timer >> 1 == GameData.unitAi[type][variant][11] && timer % 2 == 0) {
                         checkInteraction(1);
                     }
@@ -556,13 +556,13 @@ public class Enemy {
                             }
                         }
                         if (!engaged) {
-                            state = 1;
+                            state = STATE_ALERT;
                         } else {
-                            state = 18;
+                            state = STATE_REST;
                         }
                     }
                     break;
-                case 4:
+                case STATE_KNOCKBACK:
                     if (timer > GameData.unitAi[type][variant][13]) {
                         for (int i = 0; i < GameData.actionTable[type].length; i++) {
                             if (GameData.actionTable[type][i][0] == 2) {
@@ -573,10 +573,10 @@ public class Enemy {
                         // Clearing engaged and triggered lets the next alert roll the skill chance
                         // again.
                         engaged = false;
-                        if (nextState != 24) {
-                            state = 1;
+                        if (nextState != STATE_HOLD) {
+                            state = STATE_ALERT;
                         } else {
-                            state = 24;
+                            state = STATE_HOLD;
                         }
                         triggered = 0;
                         break;
@@ -591,20 +591,20 @@ public class Enemy {
                         }
                     }
                     break;
-                case 9:
+                case STATE_TRANSFORM:
                     // Once timer passes 35 this unit is replaced by the spawnTable[31][1] unit at
                     // the same spot. The replacement is appended before the removal, so
                     // renumbering covers it. timer advances twice per frame in this state.
                     if (timer > 35) {
                         timer = -1;
-                        MainCanvas.player.state = -1;
+                        MainCanvas.player.state = STATE_NONE;
                         MainCanvas.entities.addElement(MainCanvas.currentEntity = new Enemy(GameData.spawnTable[31][1][0], GameData.spawnTable[31][1][1], posX, posY, MainCanvas.entities.size(), 0, 1));
-                        MainCanvas.currentEntity.state = 0;
+                        MainCanvas.currentEntity.state = STATE_IDLE;
                         removeFromList();
                     }
                     timer++;
                     break;
-                case 17:
+                case STATE_DYING:
                     if (timer > 22) {
                         // type has already become 15 on death, so spawnType still selects the
                         // original unit's drop chance (column 16). It also selects the drop value,
@@ -614,24 +614,24 @@ public class Enemy {
                             actionId = 1;
                             timer = 0;
                             summoned = 1;
-                            state = 19;
+                            state = STATE_DROP;
                             break;
                         }
                         removeFromList();
                     }
                     break;
-                case 18:
+                case STATE_REST:
                     // The unit wanders while cooldown stays positive; the count keeps dropping
                     // each frame.
                     if (cooldown > 0) {
                         wander();
                     } else {
                         engaged = false;
-                        state = 1;
+                        state = STATE_ALERT;
                     }
                     cooldown--;
                     break;
-                case 19:
+                case STATE_DROP:
                     switch (actionId) {
                         case 1:
                             // The drop appears for 17 frames, then waits (action 3) until the
@@ -692,7 +692,7 @@ public class Enemy {
                             break;
                     }
                     break;
-                case 20:
+                case STATE_PROJECTILE:
                     // A projectile travels stepSize per frame for attackTable column 5 frames,
                     // carrying its hit centre along.
                     if (timer < GameData.attackTable[attackId][5]) {
@@ -714,7 +714,7 @@ public class Enemy {
                         break;
                     }
                     break;
-                case 21:
+                case STATE_CAST:
                     // In an enemy cast, kinds 0 and 3 start at the caster and other kinds at the
                     // player. The cooldown is twice unitAi column 15, double the one a melee hit
                     // sets.
@@ -725,7 +725,7 @@ public class Enemy {
                                 break;
                             }
                         }
-                        state = 18;
+                        state = STATE_REST;
                         triggered = 0;
                         cooldown = GameData.unitAi[type][variant][15] << 1;
                         int modifier = 1;
@@ -749,7 +749,7 @@ public class Enemy {
                         }
 
                         MainCanvas.currentEntity.facing = facing;
-                        MainCanvas.currentEntity.state = 20;
+                        MainCanvas.currentEntity.state = STATE_PROJECTILE;
                         MainCanvas.currentEntity.stepSize = GameData.attackTable[attackId][11];
                         MainCanvas.currentEntity.summoned = 1;
                         MainCanvas.currentEntity.timer = 0;
@@ -775,7 +775,7 @@ public class Enemy {
                         MainCanvas.currentEntity = null;
                     }
                     break;
-                case 23:
+                case STATE_LINK:
                     // The effect lives savedTimer frames (48 when attached) and tracks its owner.
                     if (timer < savedTimer) {
                         switch (subType) {
@@ -811,7 +811,7 @@ public class Enemy {
                                                     levelUp = true;
                                                     MainCanvas.player.actionId = 8;
                                                     MainCanvas.player.timer = 0;
-                                                    MainCanvas.player.state = Enemy.STATE_DEAD_FALL;
+                                                    MainCanvas.player.state = STATE_LEVEL_UP;
                                                     MainCanvas.player.dead = true;
                                                 }
                                             }
@@ -827,7 +827,7 @@ public class Enemy {
                                             owner.savedTimer = 0;
                                             owner.timer = 0;
                                             owner.actionId = 5;
-                                            owner.state = STATE_RESPAWN;
+                                            owner.state = STATE_DEFEATED;
                                             owner.dead = true;
                                         } else {
                                             if (owner.groupId != 0) {
@@ -860,10 +860,10 @@ public class Enemy {
                         // link type, so a new effect may attach.
                         owner.moveBias = 0;
                         if (owner.type == 0) {
-                            if (owner.state == STATE_EXIT) {
+                            if (owner.state == STATE_HOLD) {
                                 owner.state = STATE_NONE;
                             }
-                        } else if (owner.state == STATE_EXIT) {
+                        } else if (owner.state == STATE_HOLD) {
                             owner.state = STATE_ALERT;
                         }
                         owner.nextState = -10;
@@ -1067,7 +1067,7 @@ public class Enemy {
      * Drawn only while casting (state 21), 8 pixels above the health bar.
      */
     public void drawAttackBar(Graphics g) {
-        if (state == 21) {
+        if (state == STATE_CAST) {
             g.setColor(0);
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
@@ -1142,7 +1142,7 @@ public class Enemy {
                                             for (int j = 0; j < GameData.actionTable[MainCanvas.currentEntity.type].length; j++) {
                                                 if (GameData.actionTable[MainCanvas.currentEntity.type][j][0] == 4) {
                                                     MainCanvas.currentEntity.actionId = GameData.actionTable[MainCanvas.currentEntity.type][j][1];
-                                                    MainCanvas.currentEntity.state = 4;
+                                                    MainCanvas.currentEntity.state = STATE_KNOCKBACK;
                                                     MainCanvas.currentEntity.timer = 0;
                                                     // Damage is attack minus defense, never below 0: 12
                                                     // against 5 deals 7.
@@ -1172,7 +1172,7 @@ public class Enemy {
                                                                     levelUp = true;
                                                                     actionId = 8;
                                                                     timer = 0;
-                                                                    state = Enemy.STATE_DEAD_FALL;
+                                                                    state = STATE_LEVEL_UP;
                                                                     dead = true;
                                                                 }
                                                             }
@@ -1186,7 +1186,7 @@ public class Enemy {
                                                         if (MainCanvas.currentEntity.type == 0) {
                                                             MainCanvas.currentEntity.timer = 0;
                                                             MainCanvas.currentEntity.actionId = 5;
-                                                            MainCanvas.currentEntity.state = STATE_RESPAWN;
+                                                            MainCanvas.currentEntity.state = STATE_DEFEATED;
                                                             MainCanvas.currentEntity.dead = true;
                                                             if (MainCanvas.currentEntity.owner != null) {
                                                                 MainCanvas.currentEntity.owner.timer = MainCanvas.currentEntity.owner.savedTimer;
@@ -1244,14 +1244,14 @@ public class Enemy {
                                                                             MainCanvas.entities.size(), 0, 0));
                                                                     MainCanvas.currentEntity.savedTimer = 48;
                                                                     MainCanvas.currentEntity.timer = 0;
-                                                                    MainCanvas.currentEntity.state = Enemy.STATE_LINK;
+                                                                    MainCanvas.currentEntity.state = STATE_LINK;
                                                                     MainCanvas.currentEntity.summoned = 1;
                                                                     MainCanvas.currentEntity.owner = owner;
                                                                     MainCanvas.currentEntity.subType = GameData.counters[9] - 2;
                                                                     // Subtypes 1 and 4 hold the target in state 24 after
                                                                     // its knockback until the effect expires.
                                                                     if (MainCanvas.currentEntity.subType == 1 || MainCanvas.currentEntity.subType == 4) {
-                                                                        owner.nextState = Enemy.STATE_EXIT;
+                                                                        owner.nextState = STATE_HOLD;
                                                                     }
                                                                     // This is a two-way link: the target's owner is the
                                                                     // effect and the effect's owner is the target, so
@@ -1289,12 +1289,12 @@ public class Enemy {
                                                                         MainCanvas.entities.size(), 0, 0));
                                                                 MainCanvas.currentEntity.savedTimer = 48;
                                                                 MainCanvas.currentEntity.timer = 0;
-                                                                MainCanvas.currentEntity.state = Enemy.STATE_LINK;
+                                                                MainCanvas.currentEntity.state = STATE_LINK;
                                                                 MainCanvas.currentEntity.summoned = 1;
                                                                 MainCanvas.currentEntity.owner = owner;
                                                                 MainCanvas.currentEntity.subType = GameData.unitStats[type][variant][11];
                                                                 if (MainCanvas.currentEntity.subType == 1 || MainCanvas.currentEntity.subType == 4) {
-                                                                    owner.nextState = Enemy.STATE_EXIT;
+                                                                    owner.nextState = STATE_HOLD;
                                                                 }
                                                                 owner.linkType = MainCanvas.currentEntity.subType;
                                                                 owner.owner = MainCanvas.currentEntity;
@@ -1384,7 +1384,7 @@ public class Enemy {
                                 for (int j = 0; j < GameData.actionTable[MainCanvas.currentEntity.type].length; j++) {
                                     if (GameData.actionTable[MainCanvas.currentEntity.type][j][0] == 4) {
                                         MainCanvas.currentEntity.actionId = GameData.actionTable[MainCanvas.currentEntity.type][j][1];
-                                        MainCanvas.currentEntity.state = 4;
+                                        MainCanvas.currentEntity.state = STATE_KNOCKBACK;
                                         MainCanvas.currentEntity.timer = 0;
                                         // Damage is column 2, plus 2*counters[2] for player
                                         // attacks, minus defense, floored at 0. With counters[2] 4
@@ -1418,7 +1418,7 @@ public class Enemy {
                                                         levelUp = true;
                                                         MainCanvas.player.actionId = 8;
                                                         MainCanvas.player.timer = 0;
-                                                        MainCanvas.player.state = Enemy.STATE_DEAD_FALL;
+                                                        MainCanvas.player.state = STATE_LEVEL_UP;
                                                         MainCanvas.player.dead = true;
                                                     }
                                                 }
@@ -1432,7 +1432,7 @@ public class Enemy {
                                             if (MainCanvas.currentEntity.type == 0) {
                                                 MainCanvas.currentEntity.timer = 0;
                                                 MainCanvas.currentEntity.actionId = 5;
-                                                MainCanvas.currentEntity.state = STATE_RESPAWN;
+                                                MainCanvas.currentEntity.state = STATE_DEFEATED;
                                                 MainCanvas.currentEntity.dead = true;
                                             } else {
                                                 if (MainCanvas.currentEntity.groupId != 0 || MainCanvas.room == 31) {

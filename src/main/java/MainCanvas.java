@@ -153,9 +153,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static void play() {
         if (pendingAction >= 0) {
             walk(pendingAction);
-        } else if (player.state == -1 && dialogLength == 0) {
+        } else if (player.state == Enemy.STATE_NONE && dialogLength == 0) {
             if ((keyStates & 16) != 0) {
-                player.state = 3;
+                player.state = Enemy.STATE_STRIKE;
                 player.timer = 0;
                 player.setActionByType(3);
             } else {
@@ -178,8 +178,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         // After the practice fight the heroine stands for the tutorial's last lines.
-        if (room == 31 && GameData.flagTable[4][0] == 1 && player.state == -1) {
-            player.state = 0;
+        if (room == 31 && GameData.flagTable[4][0] == 1 && player.state == Enemy.STATE_NONE) {
+            player.state = Enemy.STATE_IDLE;
             player.actionId = 0;
         }
         // The camera moves in 16-pixel steps to keep her between x 100 and 140 on screen.
@@ -238,7 +238,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             for (int r = 0; r < rows[row].length; r += 17) {
                 if (player.posX >= rows[row][r + 5] && player.posX <= rows[row][r + 6] && player.posY <= rows[row][r + 7]) {
                     Enemy.currentCell = new int[] {row, r};
-                    player.state = 13;
+                    player.state = Enemy.STATE_SEEK;
                     return;
                 }
             }
@@ -253,7 +253,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         Enemy.currentCell = new int[] {0, record * 17};
         player.posX = GameData.cellTable[room][0][record * 17];
         player.posY = GameData.cellTable[room][0][record * 17 + 1];
-        player.state = 13;
+        player.state = Enemy.STATE_SEEK;
         state = STATE_PLAY;
     }
 
@@ -364,7 +364,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             player.attackId = GameData.spawnPoolC[slot][0];
-            player.state = 21;
+            player.state = Enemy.STATE_CAST;
             player.timer = 0;
             player.setActionByType(5);
         }
@@ -418,19 +418,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         dialogLength = 0;
-        if (room == 31 && player.state == 0) {
+        if (room == 31 && player.state == Enemy.STATE_IDLE) {
             if (GameData.flagTable[4][0] != 1) {
-                player.state = 22;
+                player.state = Enemy.STATE_PAUSE;
                 for (int i = 0; i < entities.size(); i++) {
                     currentEntity = (Enemy) entities.elementAt(i);
                     if (currentEntity.type == 24) {
-                        currentEntity.state = 9;
+                        currentEntity.state = Enemy.STATE_TRANSFORM;
                         currentEntity.timer = 0;
                     }
                 }
                 currentEntity = null;
             } else {
-                player.state = 25;
+                player.state = Enemy.STATE_CHANGE_LEVEL;
                 cursor = 0;
             }
         }
@@ -498,7 +498,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         nextLine();
                     }
-                } else if (player.state == -1) {
+                } else if (player.state == Enemy.STATE_NONE) {
                     if (keyCode == -6) {
                         keyStates = 0;
                         commandIndex = PAGE_GAME;
@@ -853,11 +853,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             e.updateScreenPosition();
             int w = GameData.unitStats[e.type][e.variant][9];
             int h = GameData.unitStats[e.type][e.variant][10];
-            g.setColor(e.type == 15 && e.state == 19 ? 0xffd700 : e.type == 14 ? COLORS[14] + e.variant * 0x300000 : COLORS[e.type]);
+            g.setColor(e.type == 15 && e.state == Enemy.STATE_DROP ? 0xffd700 : e.type == 14 ? COLORS[14] + e.variant * 0x300000 : COLORS[e.type]);
             g.fillRect(e.screenX - (w >> 1), e.posY + 112 - h, w, h);
             g.setColor(0);
             g.fillRect(e.facing == 0 ? e.screenX - (w >> 1) + 2 : e.screenX + (w >> 1) - 4, e.posY + 116 - h, 2, 2);
-            if (e.type == 0 && e.state == 3) {
+            if (e.type == 0 && e.state == Enemy.STATE_STRIKE) {
                 g.setColor(0xffffff);
                 int reach = GameData.unitAi[0][0][5];
                 g.drawLine(e.screenX, e.posY + 100, e.facing == 0 ? e.screenX - reach : e.screenX + reach, e.posY + 100 - (e.timer << 1));

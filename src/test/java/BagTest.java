@@ -19,7 +19,7 @@ public class BagTest extends Emulator {
         MainCanvas.player.facing = 1;
         Emulator.hold(Canvas.KEY_NUM5, 7);
         MainCanvas.player.posY -= 30;
-        for (int i = 0; i < 100 && (rare.state != 19 || rare.actionId != 3); i++) {
+        for (int i = 0; i < 100 && (rare.state != Enemy.STATE_DROP || rare.actionId != 3); i++) {
             canvas.step();
         }
         return rare;
@@ -80,14 +80,14 @@ public class BagTest extends Emulator {
     public void key9CastsAtTheNearestMonsterAndHurtsItNotHer() {
         Emulator.room(3, 60, 60);
         Enemy slime = (Enemy) MainCanvas.entities.elementAt(1);
-        slime.state = 0;
+        slime.state = Enemy.STATE_IDLE;
         slime.idleCounter = 0;
         MainCanvas.player.posX = slime.posX - 10;
         MainCanvas.player.posY = slime.posY;
         MainCanvas.items[8] = 1;
         int health = MainCanvas.player.health;
         Emulator.key(Canvas.KEY_NUM9);
-        assertEquals(21, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_CAST, MainCanvas.player.state);
         assertEquals(slime.posX, MainCanvas.bonus);
         assertEquals(slime.posY, MainCanvas.combo);
         assertEquals(0, MainCanvas.items[8]);
@@ -95,7 +95,7 @@ public class BagTest extends Emulator {
         assertTrue(slime.health <= 40 - (30 + 2 * GameData.counters[2] - 1));
         assertEquals(health, MainCanvas.player.health);
         Emulator.key(Canvas.KEY_NUM9);
-        assertEquals(-1, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_NONE, MainCanvas.player.state);
     }
 
     @Test

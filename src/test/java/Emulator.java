@@ -72,7 +72,7 @@ public class Emulator {
     static Enemy practice() {
         newAdventure();
         key(-7);
-        for (int i = 0; i < 200 && MainCanvas.player.state != -1; i++) {
+        for (int i = 0; i < 200 && MainCanvas.player.state != Enemy.STATE_NONE; i++) {
             canvas.step();
         }
         return find(4);
@@ -106,7 +106,7 @@ public class Emulator {
         MainCanvas.room = room;
         MainCanvas.player.posX = x;
         MainCanvas.player.posY = y;
-        MainCanvas.player.state = -1;
+        MainCanvas.player.state = Enemy.STATE_NONE;
         MainCanvas.needsRebuild = true;
         MainCanvas.nextState = MainCanvas.STATE_PLAY;
         MainCanvas.state = MainCanvas.STATE_LOADING;
@@ -119,7 +119,7 @@ public class Emulator {
      */
     static void walkInto(int keyCode, int room) {
         canvas.keyPressed(keyCode);
-        for (int i = 0; i < 400 && (MainCanvas.room != room || MainCanvas.player.state != -1); i++) {
+        for (int i = 0; i < 400 && (MainCanvas.room != room || MainCanvas.player.state != Enemy.STATE_NONE); i++) {
             canvas.step();
         }
         canvas.keyReleased(keyCode);

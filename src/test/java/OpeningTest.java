@@ -15,7 +15,7 @@ public class OpeningTest extends Emulator {
         assertEquals(1, GameData.counters[4]);
         assertEquals(GameData.counters[5], MainCanvas.player.health);
         assertTrue(MainCanvas.player.posX >= 480);
-        assertEquals(0, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_IDLE, MainCanvas.player.state);
         assertEquals(-1, MainCanvas.pendingAction);
         assertEquals(4, MainCanvas.dialogLength);
         assertEquals(StoryText.dialogues[3][0][0][0], MainCanvas.speaker);
@@ -25,13 +25,13 @@ public class OpeningTest extends Emulator {
         }
         Emulator.key(Canvas.KEY_NUM5);
         assertEquals(0, MainCanvas.dialogLength);
-        assertEquals(22, MainCanvas.player.state);
-        assertEquals(9, Emulator.find(24).state);
+        assertEquals(Enemy.STATE_PAUSE, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_TRANSFORM, Emulator.find(24).state);
         Emulator.frames(30);
         Enemy monster = Emulator.find(4);
         assertNotNull(monster);
         assertNull(Emulator.find(24));
-        assertEquals(-1, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_NONE, MainCanvas.player.state);
         assertEquals(1, monster.variant);
     }
 
@@ -39,7 +39,7 @@ public class OpeningTest extends Emulator {
     public void sheMovesWithinTheRoomsBounds() {
         Enemy monster = Emulator.practice();
         monster.posX = 600;
-        monster.state = 0;
+        monster.state = Enemy.STATE_IDLE;
         Emulator.hold(-3, 200);
         assertEquals(GameData.levelBounds[31][2], MainCanvas.player.posX);
         Emulator.hold(Canvas.KEY_NUM2, 40);
@@ -57,7 +57,7 @@ public class OpeningTest extends Emulator {
         monster.posY = 100;
         Emulator.hold(Canvas.KEY_NUM5, 7);
         assertEquals(20, monster.health);
-        assertEquals(4, monster.state);
+        assertEquals(Enemy.STATE_KNOCKBACK, monster.state);
         assertEquals(1, monster.showBar);
         assertEquals(13, ((DamageNumber) MainCanvas.effects.lastElement()).signCode);
         canvas.keyPressed(Canvas.KEY_NUM5);
@@ -80,11 +80,11 @@ public class OpeningTest extends Emulator {
         MainCanvas.player.health = 1;
         monster.posX = MainCanvas.player.posX + 40;
         monster.posY = MainCanvas.player.posY;
-        monster.state = 1;
-        for (int i = 0; i < 300 && MainCanvas.player.state != 15; i++) {
+        monster.state = Enemy.STATE_ALERT;
+        for (int i = 0; i < 300 && MainCanvas.player.state != Enemy.STATE_DEFEATED; i++) {
             canvas.step();
         }
-        assertEquals(15, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_DEFEATED, MainCanvas.player.state);
         Emulator.frames(10);
         assertTrue(Emulator.shows(canvas.form));
         assertEquals(1, canvas.commandIndex);
@@ -107,7 +107,7 @@ public class OpeningTest extends Emulator {
         for (int i = 0; i < 4; i++) {
             Emulator.key(-6);
         }
-        assertEquals(25, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_CHANGE_LEVEL, MainCanvas.player.state);
         for (int i = 0; i < 200 && MainCanvas.room != 0; i++) {
             canvas.step();
         }

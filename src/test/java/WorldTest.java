@@ -51,7 +51,7 @@ public class WorldTest extends Emulator {
         boolean extraIdle = false;
         for (int i = 0; i < 600; i++) {
             canvas.step();
-            extraIdle |= villager.state == 11 || villager.state == 12;
+            extraIdle |= villager.state == Enemy.STATE_GUARD || villager.state == Enemy.STATE_SKILL;
         }
         assertTrue(extraIdle);
         MainCanvas.player.posX = villager.posX + 20;
@@ -63,12 +63,12 @@ public class WorldTest extends Emulator {
             Emulator.key(-5);
         }
         assertEquals(0, MainCanvas.dialogLength);
-        assertEquals(-1, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_NONE, MainCanvas.player.state);
         MainCanvas.player.posX = 400;
         MainCanvas.player.posY = GameData.levelBounds[0][0];
         canvas.keyPressed(Canvas.KEY_NUM5);
         Emulator.frames(1);
-        assertEquals(3, MainCanvas.player.state);
+        assertEquals(Enemy.STATE_STRIKE, MainCanvas.player.state);
     }
 
     @Test
@@ -98,12 +98,12 @@ public class WorldTest extends Emulator {
         MainCanvas.player.posX = caster.posX - 60;
         MainCanvas.player.posY = caster.posY;
         caster.facing = 0;
-        for (int i = 0; i < 50 && caster.state != 21; i++) {
-            caster.state = 1;
+        for (int i = 0; i < 50 && caster.state != Enemy.STATE_CAST; i++) {
+            caster.state = Enemy.STATE_ALERT;
             caster.triggered = 0;
             canvas.step();
         }
-        assertEquals(21, caster.state);
+        assertEquals(Enemy.STATE_CAST, caster.state);
         for (int i = 0; i < 30 && Emulator.find(5) == null; i++) {
             canvas.step();
         }
@@ -111,7 +111,7 @@ public class WorldTest extends Emulator {
         assertEquals(0, bolt.fromPlayer);
         assertTrue(bolt.posX < caster.posX);
         int health = MainCanvas.player.health;
-        for (int i = 0; i < 40 && MainCanvas.player.state != 4; i++) {
+        for (int i = 0; i < 40 && MainCanvas.player.state != Enemy.STATE_KNOCKBACK; i++) {
             canvas.step();
         }
         assertEquals(health - 10, MainCanvas.player.health);
@@ -134,7 +134,7 @@ public class WorldTest extends Emulator {
             Enemy e = (Enemy) MainCanvas.entities.elementAt(i);
             if (e.summoned == 0) {
                 e.posX += 400;
-                e.state = 0;
+                e.state = Enemy.STATE_IDLE;
             }
         }
         int health = MainCanvas.player.health;
