@@ -413,11 +413,11 @@ public class Enemy {
                     if (GameData.attackTable[attackId][0] == 0 && MainCanvas.player.facing == 0) {
                         modifier = -1;
                     }
-                    if (GameData.attackTable[attackId][0] == 4 && MainCanvas.bonus < MainCanvas.player.posX) {
+                    if (GameData.attackTable[attackId][0] == 4 && MainCanvas.aimX < MainCanvas.player.posX) {
                         modifier = -1;
                     }
                     // Kinds 0 and 3 are anchored on the caster; every other kind is anchored on
-                    // the point held in bonus/combo.
+                    // the point held in aimX/aimY.
                     if (GameData.attackTable[attackId][0] == 0 || GameData.attackTable[attackId][0] == 3) {
                         // The new entity's index is the list size before adding, which is its
                         // position once appended.
@@ -427,8 +427,8 @@ public class Enemy {
                                 MainCanvas.entities.size(), 0, 0));
                     } else {
                         MainCanvas.entities.addElement(MainCanvas.currentEntity = new Enemy(GameData.attackTable[attackId][9], GameData.attackTable[attackId][10],
-                                MainCanvas.bonus - GameData.attackTable[attackId][13] * modifier,
-                                MainCanvas.combo - GameData.attackTable[attackId][14],
+                                MainCanvas.aimX - GameData.attackTable[attackId][13] * modifier,
+                                MainCanvas.aimY - GameData.attackTable[attackId][14],
                                 MainCanvas.entities.size(), 0, 0));
                     }
 
@@ -441,15 +441,15 @@ public class Enemy {
                         MainCanvas.currentEntity.attackX = MainCanvas.player.posX;
                         MainCanvas.currentEntity.attackY = MainCanvas.player.posY;
                     } else {
-                        MainCanvas.currentEntity.attackX = MainCanvas.bonus;
-                        MainCanvas.currentEntity.attackY = MainCanvas.combo;
+                        MainCanvas.currentEntity.attackX = MainCanvas.aimX;
+                        MainCanvas.currentEntity.attackY = MainCanvas.aimY;
                     }
-                    // For kind 4 the hit centre is moved back to the anchor: bonus 100, offset 20
+                    // For kind 4 the hit centre is moved back to the anchor: aimX 100, offset 20
                     // and modifier 1 spawn at 80 with attackX 100.
                     if (GameData.attackTable[attackId][0] == 4) {
                         MainCanvas.currentEntity.attackX = MainCanvas.currentEntity.posX + GameData.attackTable[attackId][13] * modifier;
                     }
-                    if (GameData.attackTable[attackId][0] == 4 && MainCanvas.bonus < MainCanvas.player.posX) {
+                    if (GameData.attackTable[attackId][0] == 4 && MainCanvas.aimX < MainCanvas.player.posX) {
                         MainCanvas.currentEntity.turnFlag = 1;
                     }
                     MainCanvas.currentEntity.attackId = attackId;
@@ -732,8 +732,8 @@ public class Enemy {
                         if (GameData.attackTable[attackId][0] == 0 && facing == 0) {
                             modifier = -1;
                         }
-                        // Kind 4 compares the bonus point with this enemy's x, not the player's.
-                        if (GameData.attackTable[attackId][0] == 4 && MainCanvas.bonus < posX) {
+                        // Kind 4 compares aimX with this enemy's x, not the player's.
+                        if (GameData.attackTable[attackId][0] == 4 && MainCanvas.aimX < posX) {
                             modifier = -1;
                         }
                         if (GameData.attackTable[attackId][0] == 0 || GameData.attackTable[attackId][0] == 3) {
@@ -763,7 +763,7 @@ public class Enemy {
                         if (GameData.attackTable[attackId][0] == 4) {
                             MainCanvas.currentEntity.attackX = MainCanvas.currentEntity.posX + GameData.attackTable[attackId][13] * modifier;
                         }
-                        if (GameData.attackTable[attackId][0] == 4 && MainCanvas.bonus < posX) {
+                        if (GameData.attackTable[attackId][0] == 4 && MainCanvas.aimX < posX) {
                             MainCanvas.currentEntity.turnFlag = 1;
                         }
                         MainCanvas.currentEntity.attackId = attackId;

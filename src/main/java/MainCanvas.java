@@ -64,8 +64,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static int pendingAction = -1;
     static int dialogIndex;
     static int dialogLength;
-    static int bonus;
-    static int combo;
+    static int aimX;
+    static int aimY;
     static int hintIndex;
     static int bestScore;
     static int[] slotHits = new int[0];
@@ -350,8 +350,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         int slot = firstSlot(true);
         if (slot >= 0) {
             items[slot]--;
-            bonus = player.posX + (player.facing == 0 ? -40 : 40);
-            combo = player.posY;
+            aimX = player.posX + (player.facing == 0 ? -40 : 40);
+            aimY = player.posY;
             int nearest = Integer.MAX_VALUE;
             for (int i = 0; i < entities.size(); i++) {
                 Enemy e = (Enemy) entities.elementAt(i);
@@ -359,8 +359,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // Monsters are the units that give experience.
                 if (!e.dead && e.summoned == 0 && e.type != 0 && GameData.unitAi[e.type][e.variant][14] > 0 && distance < nearest) {
                     nearest = distance;
-                    bonus = e.posX;
-                    combo = e.posY;
+                    aimX = e.posX;
+                    aimY = e.posY;
                 }
             }
             player.attackId = GameData.spawnPoolC[slot][0];

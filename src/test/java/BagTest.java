@@ -88,8 +88,8 @@ public class BagTest extends Emulator {
         int health = MainCanvas.player.health;
         Emulator.key(Canvas.KEY_NUM9);
         assertEquals(Enemy.STATE_CAST, MainCanvas.player.state);
-        assertEquals(slime.posX, MainCanvas.bonus);
-        assertEquals(slime.posY, MainCanvas.combo);
+        assertEquals(slime.posX, MainCanvas.aimX);
+        assertEquals(slime.posY, MainCanvas.aimY);
         assertEquals(0, MainCanvas.items[8]);
         Emulator.frames(30);
         assertTrue(slime.health <= 40 - (30 + 2 * GameData.counters[2] - 1));
