@@ -56,7 +56,7 @@ public class Enemy {
     int linkType;
     int variant;
     int groupId;
-    int difficulty;
+    int dropValue;
     int waitTimer = 0;
     int yOffset = 0;
     public static final byte STATE_NONE = -1;
@@ -610,7 +610,7 @@ public class Enemy {
                         // original unit's drop chance (column 16). It also selects the drop value,
                         // column 17 × 10, so 7 gives 70.
                         if (Math.abs(MainCanvas.random.nextInt() % 100) < GameData.unitAi[spawnType][variant][16]) {
-                            difficulty = GameData.unitAi[spawnType][variant][17] * 10;
+                            dropValue = GameData.unitAi[spawnType][variant][17] * 10;
                             actionId = 1;
                             timer = 0;
                             summoned = 1;
@@ -651,12 +651,12 @@ public class Enemy {
                                 actionId = 2;
                                 timer = 0;
                                 // Rows 0 and 1 are items as {id, kind, slot}; row 2 is the coin
-                                // amount difficulty/2, so difficulty 80 gives 40 coins.
+                                // amount dropValue/2, so dropValue 80 gives 40 coins.
                                 int[][] reward = new int[3][3];
                                 // Above 600 the first item comes from pools A/B with kind 1 and
                                 // slot id-1. Rows still 0 afterwards are filled from pool C with
                                 // kind -1.
-                                if (difficulty > 600) {
+                                if (dropValue > 600) {
                                     reward[0][1] = 1;
                                     reward[0][0] = pickRandomAction(1);
                                     reward[0][2] = reward[0][0] - 1;
@@ -668,7 +668,7 @@ public class Enemy {
                                         reward[i][2] = MainCanvas.toSlotIndex(reward[i][0]);
                                     }
                                 }
-                                reward[2][0] = difficulty >> 1;
+                                reward[2][0] = dropValue >> 1;
                                 reward[2][1] = 0;
                                 reward[2][2] = 0;
 
@@ -1473,18 +1473,18 @@ public class Enemy {
         Object holder = null;
         int[] array;
         int total = 0;
-        // Candidates are 1-based ids whose threshold in column 1 is at most difficulty. 0 marks an
+        // Candidates are 1-based ids whose threshold in column 1 is at most dropValue. 0 marks an
         // unused slot, which is why ids start at 1.
         if (poolKind == 1) {
             array = new int[GameData.spawnPoolA.length + GameData.spawnPoolB.length];
             for (int i = 0; i < GameData.spawnPoolA.length; i++) {
-                if (difficulty >= GameData.spawnPoolA[i][1]) {
+                if (dropValue >= GameData.spawnPoolA[i][1]) {
                     array[total] = i + 1;
                     total++;
                 }
             }
             for (int i = 0; i < GameData.spawnPoolB.length; i++) {
-                if (difficulty >= GameData.spawnPoolB[i][1]) {
+                if (dropValue >= GameData.spawnPoolB[i][1]) {
                     // Pool B ids follow pool A's: with 5 entries in A, B's first entry is id 6.
                     array[total] = i + GameData.spawnPoolA.length + 1;
                     total++;
@@ -1493,7 +1493,7 @@ public class Enemy {
         } else {
             array = new int[GameData.spawnPoolC.length];
             for (int i = 0; i < GameData.spawnPoolC.length; i++) {
-                if (difficulty >= GameData.spawnPoolC[i][1]) {
+                if (dropValue >= GameData.spawnPoolC[i][1]) {
                     array[total] = i + 1;
                     // Pool C entries from the ninth on are returned negated and renumbered: id 9
                     // becomes -1, id 10 becomes -2.
