@@ -681,10 +681,10 @@ public class Enemy {
 
                                 for (int i = 0; i < 2; i++) {
                                     // Stops at the first item addSlot refuses, setting hintIndex 1
-                                    // and bestScore 35.
+                                    // and hintTimer 35.
                                     if (!menuScreen.addSlot(reward[i][0], reward[i][1], reward[i][2])) {
                                         MainCanvas.hintIndex = 1;
-                                        MainCanvas.bestScore = 35;
+                                        MainCanvas.hintTimer = 35;
                                         break;
                                     }
                                 }

@@ -67,7 +67,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static int aimX;
     static int aimY;
     static int hintIndex;
-    static int bestScore;
+    static int hintTimer;
     static int[] slotHits = new int[0];
     /**
      * The bag: gear[id - 1] counts weapons and armour, items[toSlotIndex(id)] items and magic.
@@ -192,8 +192,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
         cameraTile[0][0] = cam / 3;
         cameraTile[0][1] = cam % 3;
-        if (bestScore > 0) {
-            bestScore--;
+        if (hintTimer > 0) {
+            hintTimer--;
         }
         if (effectList.size() > 0 && ++pickupTimer > 30) {
             effectList.removeElementAt(0);
@@ -887,7 +887,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
             drawBanner(g, sb.append('+').append(reward[2][0]).toString(), 40);
         }
-        if (bestScore > 0) {
+        if (hintTimer > 0) {
             drawBanner(g, HINTS[hintIndex], 62);
         }
         if (dialogLength > 0) {

@@ -56,7 +56,7 @@ public class BagTest extends Emulator {
         MainCanvas.player.posX = drop.posX;
         Emulator.frames(1);
         assertEquals(1, MainCanvas.hintIndex);
-        assertEquals(34, MainCanvas.bestScore);
+        assertEquals(34, MainCanvas.hintTimer);
         assertEquals(0, MainCanvas.items[((int[][]) MainCanvas.effectList.elementAt(0))[1][2]]);
     }
 
