@@ -672,7 +672,7 @@ public class Enemy {
                                 reward[2][1] = 0;
                                 reward[2][2] = 0;
 
-                                MainCanvas.effectList.addElement(reward);
+                                MainCanvas.pickups.addElement(reward);
                                 MainCanvas.player.coins += reward[2][0];
                                 // Coins are capped at 99999 wherever they are awarded.
                                 if (MainCanvas.player.coins > 99999) {

@@ -50,7 +50,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static boolean needsRebuild;
     static Vector effects = new Vector();
     static DamageNumber currentProjectile;
-    static Vector effectList = new Vector();
+    static Vector pickups = new Vector();
     static Random random = new Random();
     static int lastRoom;
     static int room;
@@ -195,8 +195,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if (hintTimer > 0) {
             hintTimer--;
         }
-        if (effectList.size() > 0 && ++pickupTimer > 30) {
-            effectList.removeElementAt(0);
+        if (pickups.size() > 0 && ++pickupTimer > 30) {
+            pickups.removeElementAt(0);
             pickupTimer = 0;
         }
     }
@@ -278,7 +278,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static void newPlayer() {
         entities.removeAllElements();
         effects.removeAllElements();
-        effectList.removeAllElements();
+        pickups.removeAllElements();
         player = new Enemy(0, 0, 0, 0, 0, 0, 0);
         player.maxHealth = player.health = GameData.counters[5];
         player.attackPower = GameData.counters[0] << 1;
@@ -879,8 +879,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         drawHud(g);
-        if (effectList.size() > 0) {
-            int[][] reward = (int[][]) effectList.elementAt(0);
+        if (pickups.size() > 0) {
+            int[][] reward = (int[][]) pickups.elementAt(0);
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < 2; i++) {
                 sb.append(GameData.itemNames[reward[i][1] == 1 ? reward[i][0] - 1 : gear.length + reward[i][2]]).append(' ');

@@ -33,7 +33,7 @@ public class BagTest extends Emulator {
         MainCanvas.player.posY = drop.posY;
         MainCanvas.player.posX = drop.posX;
         Emulator.frames(1);
-        int[][] reward = (int[][]) MainCanvas.effectList.elementAt(0);
+        int[][] reward = (int[][]) MainCanvas.pickups.elementAt(0);
         assertEquals(1, reward[0][1]);
         assertEquals(reward[0][0] - 1, reward[0][2]);
         assertEquals(-1, reward[1][1]);
@@ -42,7 +42,7 @@ public class BagTest extends Emulator {
         assertEquals(gear[reward[0][2]] + 1, MainCanvas.gear[reward[0][2]]);
         assertEquals(1, MainCanvas.items[reward[1][2]]);
         Emulator.frames(31);
-        assertEquals(0, MainCanvas.effectList.size());
+        assertEquals(0, MainCanvas.pickups.size());
         assertNull(Emulator.find(15));
     }
 
@@ -57,7 +57,7 @@ public class BagTest extends Emulator {
         Emulator.frames(1);
         assertEquals(1, MainCanvas.hintIndex);
         assertEquals(34, MainCanvas.hintTimer);
-        assertEquals(0, MainCanvas.items[((int[][]) MainCanvas.effectList.elementAt(0))[1][2]]);
+        assertEquals(0, MainCanvas.items[((int[][]) MainCanvas.pickups.elementAt(0))[1][2]]);
     }
 
     @Test
