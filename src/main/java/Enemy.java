@@ -658,13 +658,13 @@ public class Enemy {
                                 // kind -1.
                                 if (dropValue > 600) {
                                     reward[0][1] = 1;
-                                    reward[0][0] = pickRandomAction(1);
+                                    reward[0][0] = pickRewardId(1);
                                     reward[0][2] = reward[0][0] - 1;
                                 }
                                 for (int i = 0; i < 2; i++) {
                                     if (reward[i][0] == 0) {
                                         reward[i][1] = -1;
-                                        reward[i][0] = pickRandomAction(-1);
+                                        reward[i][0] = pickRewardId(-1);
                                         reward[i][2] = MainCanvas.toSlotIndex(reward[i][0]);
                                     }
                                 }
@@ -1469,7 +1469,7 @@ public class Enemy {
         return false;
     }
 
-    public int pickRandomAction(int poolKind) {
+    public int pickRewardId(int poolKind) {
         Object holder = null;
         int[] array;
         int total = 0;
