@@ -286,12 +286,11 @@ public class Enemy {
                     // The old row and record offset are copied first because both destination
                     // fields are read from the record they point at. Overwriting currentCell[0] on
                     // the next line would otherwise make the second read use the new row.
-                    int[] newCell = new int[]{currentCell[0], currentCell[1]};
-                    currentCell[0] = GameData.cellTable[MainCanvas.lastRoom][newCell[0]][newCell[1] + 14];
+                    int[] oldCell = new int[]{currentCell[0], currentCell[1]};
+                    currentCell[0] = GameData.cellTable[MainCanvas.lastRoom][oldCell[0]][oldCell[1] + 14];
                     // A cell record spans 17 ints, so the stored record number becomes an offset:
                     // record 2 starts at index 34.
-                    currentCell[1] = GameData.cellTable[MainCanvas.lastRoom][newCell[0]][newCell[1] + 15] * 17;
-                    newCell = null;
+                    currentCell[1] = GameData.cellTable[MainCanvas.lastRoom][oldCell[0]][oldCell[1] + 15] * 17;
                     posX = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1]];
                     posY = GameData.cellTable[MainCanvas.room][currentCell[0]][currentCell[1] + 1];
                     MainCanvas.state = MainCanvas.STATE_LOADING;
@@ -823,7 +822,6 @@ public class Enemy {
                                             rewardKill(levelUp);
                                         }
                                         if (owner.type == 0) {
-                                            Enemy tempEnemy = owner;
                                             owner.savedTimer = 0;
                                             owner.timer = 0;
                                             owner.actionId = 5;
@@ -835,7 +833,6 @@ public class Enemy {
                                             }
                                             owner.type = 15;
                                             owner.actionId = 0;
-                                            Enemy tempEnemy = owner;
                                             owner.savedTimer = 0;
                                             owner.timer = 0;
                                             owner.state = STATE_DYING;
@@ -1470,7 +1467,6 @@ public class Enemy {
     }
 
     public int pickRewardId(int poolKind) {
-        Object holder = null;
         int[] array;
         int total = 0;
         // Candidates are 1-based ids whose threshold in column 1 is at most dropValue. 0 marks an
@@ -1517,7 +1513,6 @@ public class Enemy {
         }
         // At least one entry must qualify, or the modulo by zero throws ArithmeticException.
         int result = array[Math.abs(MainCanvas.random.nextInt() % total)];
-        holder = null;
         System.gc();
         return result;
     }
@@ -1527,7 +1522,6 @@ public class Enemy {
      * iterating entities must allow for the shift.
      */
     public void removeFromList() {
-        MainCanvas.currentEntity = (Enemy) MainCanvas.entities.elementAt(index);
         MainCanvas.currentEntity = null;
         MainCanvas.entities.removeElementAt(index);
         for (int i = 0; i < MainCanvas.entities.size(); i++) {
@@ -1552,15 +1546,12 @@ public class Enemy {
             // counters[6] receives the experience left over beyond the threshold.
             MainCanvas.player.rewardProgress -= StoryText.levelExp[GameData.counters[4]];
             GameData.counters[6] = MainCanvas.player.rewardProgress;
-            int[] array = GameData.counters;
-            Enemy enemy = MainCanvas.player;
-            Enemy enemy2 = MainCanvas.player;
             // Max health grows 5 per point gained in counters[0] and health is refilled, so
             // gaining 2 adds 10. counters[5] mirrors the new maximum.
-            rnd = MainCanvas.player.maxHealth + (GameData.counters[0] - tempCounters[0]) * 5;
-            enemy2.health = rnd;
-            enemy.maxHealth = rnd;
-            array[5] = rnd;
+            int health = MainCanvas.player.maxHealth + (GameData.counters[0] - tempCounters[0]) * 5;
+            MainCanvas.player.health = health;
+            MainCanvas.player.maxHealth = health;
+            GameData.counters[5] = health;
             // Defense gains 1 per counters[1] point, attackRange 2 per counters[2] point,
             // attackPower 2 per counters[0] point.
             MainCanvas.player.defense += GameData.counters[1] - tempCounters[1];
