@@ -77,10 +77,8 @@ public class DamageNumber {
                 }
             }
             else {
-                Character digitChar = null;
-                digitChar = new Character(sb.charAt(i));
                 // frame offset of the digit glyph: '0' maps to 0, each glyph is 5 pixels wide
-                digitFrames[i] = (digitChar.hashCode() - 48) * 5;
+                digitFrames[i] = (sb.charAt(i) - '0') * 5;
             }
         }
         sb = null;
@@ -92,14 +90,12 @@ public class DamageNumber {
             digitFrames = null;
             // Removal shifts later entries down, so each remaining entry's index is rewritten to
             // its new position. effects must hold only DamageNumber objects.
-            MainCanvas.currentProjectile = (DamageNumber) MainCanvas.effects.
-              elementAt(index);
-            MainCanvas.currentProjectile = null;
+            MainCanvas.currentNumber = null;
             MainCanvas.effects.removeElementAt(index);
             for (int i = 0; i < MainCanvas.effects.size(); i++) {
-                MainCanvas.currentProjectile = (DamageNumber) MainCanvas.effects.
+                MainCanvas.currentNumber = (DamageNumber) MainCanvas.effects.
                   elementAt(i);
-                MainCanvas.currentProjectile.setIndex(i);
+                MainCanvas.currentNumber.setIndex(i);
 
             }
         }
@@ -127,14 +123,12 @@ public class DamageNumber {
 
     public void tick() {
         if (life > 8) {
-            MainCanvas.currentProjectile = (DamageNumber) MainCanvas.effects.
-              elementAt(index);
-            MainCanvas.currentProjectile = null;
+            MainCanvas.currentNumber = null;
             MainCanvas.effects.removeElementAt(index);
             for (int i = 0; i < MainCanvas.effects.size(); i++) {
-                MainCanvas.currentProjectile = (DamageNumber) MainCanvas.effects.
+                MainCanvas.currentNumber = (DamageNumber) MainCanvas.effects.
                   elementAt(i);
-                MainCanvas.currentProjectile.setIndex(i);
+                MainCanvas.currentNumber.setIndex(i);
             }
         }
         else {

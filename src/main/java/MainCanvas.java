@@ -49,7 +49,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     static Enemy currentEntity;
     static boolean needsRebuild;
     static Vector effects = new Vector();
-    static DamageNumber currentProjectile;
+    static DamageNumber currentNumber;
     static Vector pickups = new Vector();
     static Random random = new Random();
     static int lastRoom;
