@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 4: drops and the bag, keys 7 and 9, equipment effects.
+ * Drops and the bag, keys 7 and 9, equipment effects.
  */
 public class BagTest extends Emulator {
     /**

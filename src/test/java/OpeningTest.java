@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 2: title, main menu, a new adventure through the tutorial into the village.
+ * Title, main menu, a new adventure through the tutorial into the village.
  */
 public class OpeningTest extends Emulator {
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 5: the menu form's pages and the progress slots.
+ * The menu form's pages and the progress slots.
  */
 public class ProgressTest extends Emulator {
     static void take(int slot, javax.microedition.lcdui.Command command) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 2, job 1: the title, the main menu's cursor, and the Exit item.
+ * The title, the main menu's cursor, and the Exit item.
  */
 public class StartTest {
     @Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 3: exits and the camera, the door, villagers and Peach's question, the forest.
+ * Exits and the camera, the door, villagers and Peach's question, the forest.
  */
 public class WorldTest extends Emulator {
     @Test
