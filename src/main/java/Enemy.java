@@ -388,8 +388,8 @@ public class Enemy {
                 // After 9 frames the menu screen takes over the display, so menuScreen must have
                 // been assigned by then.
                 if (timer > 8) {
-                    menuScreen.commandIndex = 1;
-                    menuScreen.fireState = 0;
+                    menuScreen.page = 1;
+                    menuScreen.pageStep = 0;
                     menuScreen.updateMenu();
                     menuScreen.display.setCurrent(menuScreen.form);
                 } else if (timer % 2 == 0) {

@@ -86,8 +86,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     Display display;
     Form form;
-    int commandIndex;
-    int fireState;
+    int page;
+    int pageStep;
     ChoiceGroup choice;
     ChoiceGroup armourChoice;
     Command okCommand = new Command("确定", Command.OK, 1);
@@ -501,8 +501,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (player.state == Enemy.STATE_NONE) {
                     if (keyCode == -6) {
                         keyStates = 0;
-                        commandIndex = PAGE_GAME;
-                        fireState = 0;
+                        page = PAGE_GAME;
+                        pageStep = 0;
                         updateMenu();
                         display.setCurrent(form);
                     } else if (keyCode == KEY_NUM7) {
@@ -537,8 +537,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 GameMIDlet.quitApp();
                 break;
             default:
-                commandIndex = item;
-                fireState = 0;
+                page = item;
+                pageStep = 0;
                 updateMenu();
                 display.setCurrent(form);
         }
@@ -553,16 +553,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Builds the form's page for commandIndex and fireState.
+     * Builds the form's page for page and pageStep.
      */
     void updateMenu() {
         form.deleteAll();
         form.removeCommand(okCommand);
         form.removeCommand(saveCommand);
         form.addCommand(backCommand);
-        switch (commandIndex) {
+        switch (page) {
             case PAGE_GAME:
-                if (fireState == 0) {
+                if (pageStep == 0) {
                     form.setTitle(StoryText.introLines[0]);
                     StringBuffer sb = new StringBuffer();
                     sb.append("Lv " + GameData.counters[4] + "\nHP " + player.health + "/" + player.maxHealth);
@@ -585,7 +585,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // Step 1: the slot to save into.
             case 1:
             case 4:
-                form.setTitle(commandIndex == PAGE_GAME ? saveCommand.getLabel() : menuLabel(commandIndex));
+                form.setTitle(page == PAGE_GAME ? saveCommand.getLabel() : menuLabel(page));
                 choice = new ChoiceGroup(null, Choice.EXCLUSIVE);
                 for (int i = 0; i < 3; i++) {
                     byte[] data = readSlot(i);
@@ -636,25 +636,25 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public synchronized void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            if (commandIndex == PAGE_GAME && fireState == 1) {
-                fireState = 0;
+            if (page == PAGE_GAME && pageStep == 1) {
+                pageStep = 0;
                 updateMenu();
             } else {
-                if (commandIndex != PAGE_GAME) {
+                if (page != PAGE_GAME) {
                     state = STATE_MENU;
-                    cursor = commandIndex;
+                    cursor = page;
                 }
                 display.setCurrent(this);
             }
             return;
         }
-        switch (commandIndex) {
+        switch (page) {
             case PAGE_GAME:
                 if (c == saveCommand) {
-                    fireState = 1;
-                } else if (fireState == 1) {
+                    pageStep = 1;
+                } else if (pageStep == 1) {
                     save(choice.getSelectedIndex());
-                    fireState = 0;
+                    pageStep = 0;
                 } else {
                     GameData.counters[9] = ownedAt(0, GameData.spawnPoolA.length, choice.getSelectedIndex());
                     GameData.counters[10] = ownedAt(GameData.spawnPoolA.length, gear.length, armourChoice.getSelectedIndex()) + 1;

@@ -87,7 +87,7 @@ public class OpeningTest extends Emulator {
         assertEquals(Enemy.STATE_DEFEATED, MainCanvas.player.state);
         Emulator.frames(10);
         assertTrue(Emulator.shows(canvas.form));
-        assertEquals(1, canvas.commandIndex);
+        assertEquals(1, canvas.page);
         Emulator.show(Emulator.elsewhere);
     }
 

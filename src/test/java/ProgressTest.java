@@ -21,7 +21,7 @@ public class ProgressTest extends Emulator {
         MainCanvas.gear[5] = 1;
         Emulator.key(-6);
         assertTrue(Emulator.shows(canvas.form));
-        assertEquals(MainCanvas.PAGE_GAME, canvas.commandIndex);
+        assertEquals(MainCanvas.PAGE_GAME, canvas.page);
         assertEquals("木剑 x1", canvas.choice.getString(0));
         take(1, canvas.okCommand);
         assertEquals(5, GameData.counters[9]);
@@ -36,8 +36,8 @@ public class ProgressTest extends Emulator {
         MainCanvas.items[2] = 4;
         MainCanvas.player.coins = 77;
         GameData.counters[4] = 3;
-        canvas.commandIndex = MainCanvas.PAGE_GAME;
-        canvas.fireState = 0;
+        canvas.page = MainCanvas.PAGE_GAME;
+        canvas.pageStep = 0;
         canvas.updateMenu();
         canvas.commandAction(canvas.saveCommand, canvas.form);
         take(1, canvas.okCommand);
@@ -46,7 +46,7 @@ public class ProgressTest extends Emulator {
         assertEquals("进度一 无资料", canvas.choice.getString(0));
 
         Emulator.newAdventure();
-        canvas.commandIndex = 1;
+        canvas.page = 1;
         canvas.updateMenu();
         take(0, canvas.okCommand);
         assertEquals(31, MainCanvas.room);
